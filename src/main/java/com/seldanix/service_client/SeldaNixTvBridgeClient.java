@@ -127,7 +127,7 @@ public class SeldaNixTvBridgeClient {
         mControlPageSetting=control_page_setting;
         mClientOnInitedCallbacks.add(oninited_callback);
         mLocalDexLibInfo=new LocalDexLibInfo(ctx, 2);
-        initServiceIntent(false);
+        initServiceIntent(true);
         mMainThreadHandler.postDelayed(mBindToCastLinkerServer, 500);
     }
 
@@ -431,6 +431,9 @@ public class SeldaNixTvBridgeClient {
 
     public void disableSdkAutoUpdate() {
         mDisableSdkAutoUpdate = true;
+        if (getLoadedBridgeProxy() != null) {
+            mSeldaNixTvBridgeProxy.disableSdkAutoUpdate();
+        }
     }
 
     private void initServiceIntent(boolean use_best_service){
