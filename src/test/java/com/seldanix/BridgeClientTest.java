@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import com.seldanix.service_client.ICastLinkerServiceProxy;
 import com.seldanix.service_client.LocalDexLibInfo;
@@ -13,6 +16,7 @@ import com.seldanix.stubs.Host;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 
 import org.chromium.content.browser.service_public.R;
 import org.junit.Test;
@@ -33,6 +37,19 @@ public class BridgeClientTest extends BridgeTestBase {
         assertEquals("1.0.0", ContentsRegistryMapReceiverPin.getContentInfo(activity.getPackageName()).getStringValue("TvRevision"));
         assertTrue(client.getLibInfo().contains("\"VersionCode\":\"2\""));
         assertEquals("0.0.0.2", client.getServiceVerName());
+    }
+
+    @Test
+    public void connectsInServiceOnlyWhenAskedOnceAutoConnectIsOff() throws Exception {
+        hall = Host.installHall(RuntimeEnvironment.getApplication(), LIB_V2);
+        client = SeldaNixTvBridgeClient.createSeldaNixTvBridgeInService(hall, "pair", null, () -> inited++);
+        client.disableAutoConnectToService();
+        Thread.sleep(100);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(0, inited);
+        client.manualConnectToService();
+        waitFor(() -> inited == 1);
+        assertSame(client, SeldaNixTvBridgeClient.getInstance(hall));
     }
 
     @Test

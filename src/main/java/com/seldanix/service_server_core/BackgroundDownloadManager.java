@@ -23,7 +23,6 @@ public class BackgroundDownloadManager {
     private static final String TAG = "BackgroundDownload";
 
     public static final int ERROR_io = -1;
-    public static final int ERROR_settings = -2;
 
     public interface DownloadListener {
         public void onProgressUpdate(double progress);
@@ -58,13 +57,8 @@ public class BackgroundDownloadManager {
                         }
                     }
                     reportFinished(listener, target);
-                } catch (JSONException e) {
-                    Log.e(TAG, "download(): settings JSON error");
-                    reportFailed(listener, ERROR_settings);
-                } catch (IOException e) {
+                } catch (JSONException | IOException | InterruptedException e) {
                     Log.e(TAG, "download(): " + e);
-                    reportFailed(listener, ERROR_io);
-                } catch (InterruptedException e) {
                     reportFailed(listener, ERROR_io);
                 }
             }
