@@ -92,7 +92,7 @@ public class MessengerServerBaseTest {
         Thread.sleep(200);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
         base.onClientConnected();
-        Thread.sleep(200);
+        Thread.sleep(300);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         assertEquals(MessengerServerBase.ACTIVITY_active, base.GetLinkedActivityStatus());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
