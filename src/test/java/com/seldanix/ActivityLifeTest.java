@@ -5,13 +5,8 @@ import static org.junit.Assert.assertEquals;
 import android.content.Context;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowLog;
 
 public class ActivityLifeTest extends BridgeTestBase {
-    static long userLogs(String text) {
-        return ShadowLog.getLogsForTag("UserLog").stream().filter(l -> l.msg.contains(text)).count();
-    }
-
     @Test
     public void lifeStatusReachesThePhoneAndTheSettingIsKept() throws Exception {
         connect(LIB_V2);

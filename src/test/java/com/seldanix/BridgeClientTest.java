@@ -21,7 +21,6 @@ import java.time.Duration;
 import org.chromium.content.browser.service_public.R;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 public class BridgeClientTest extends BridgeTestBase {
@@ -78,6 +77,6 @@ public class BridgeClientTest extends BridgeTestBase {
     public void destroyingTheActivityEndsTheBridge() throws Exception {
         connect(LIB_V2);
         controller.pause().stop().destroy();
-        waitFor(() -> ShadowLog.getLogsForTag("UserLog").stream().anyMatch(l -> l.msg.contains("\"action\":303")));
+        waitFor(() -> userLogs("\"action\":303") > 0);
     }
 }

@@ -21,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 
 /** Connects a client in an activity to the Hall stand-in, and a phone stand-in to the phone link. */
 @RunWith(RobolectricTestRunner.class)
@@ -33,6 +34,10 @@ public abstract class BridgeTestBase {
     SeldaNixTvBridgeClient client;
     PhoneStub phone;
     int inited = 0;
+
+    static long userLogs(String text) {
+        return ShadowLog.getLogsForTag("UserLog").stream().filter(l -> l.msg.contains(text)).count();
+    }
 
     static void waitFor(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {

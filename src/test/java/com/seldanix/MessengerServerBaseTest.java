@@ -48,10 +48,6 @@ public class MessengerServerBaseTest {
         report("reportActState{\"newState\":" + state + "}");
     }
 
-    static long userLogs(int action) {
-        return ShadowLog.getLogsForTag("UserLog").stream().filter(l -> l.msg.contains("\"action\":" + action)).count();
-    }
-
     @Test
     public void routesByClassAndTakesInternalMessages() {
         base.RegisterMessageReceiver(50, receiver);
@@ -80,8 +76,8 @@ public class MessengerServerBaseTest {
         report(2);
         report(6);
         assertEquals(List.of("12>10", "10>11", "11>12", "12>10", "10>12", "12>10", "10>12", "12>10", "10>12"), receiver.seen);
-        assertEquals(2, userLogs(UserLog.USER_ACTION_TV_SERVICE_CLIENT_CRASH));
-        assertEquals(4, userLogs(UserLog.USER_ACTION_TV_SERVICE_CLIENT_END));
+        assertEquals(2, BridgeTestBase.userLogs("\"action\":" + UserLog.USER_ACTION_TV_SERVICE_CLIENT_CRASH));
+        assertEquals(4, BridgeTestBase.userLogs("\"action\":" + UserLog.USER_ACTION_TV_SERVICE_CLIENT_END));
         assertTrue(ShadowLog.getLogsForTag("UserLog").get(0).msg.contains("\"description\":\"0.0.0\""));
     }
 
