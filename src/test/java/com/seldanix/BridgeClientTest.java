@@ -74,6 +74,13 @@ public class BridgeClientTest extends BridgeTestBase {
     }
 
     @Test
+    public void failedLibraryFetchKeepsTheOldLibraryInfo() throws Exception {
+        Files.createDirectories(Path.of(clientLib + "_new")); // the copy can't write its file
+        connect("{\"VersionCode\":\"3\",\"VersionName\":\"1.0.3\"}");
+        assertEquals("0.0.0.2", client.getServiceVerName());
+    }
+
+    @Test
     public void destroyingTheActivityEndsTheBridge() throws Exception {
         connect(LIB_V2);
         controller.pause().stop().destroy();

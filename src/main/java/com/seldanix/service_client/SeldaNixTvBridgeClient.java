@@ -155,6 +155,12 @@ public class SeldaNixTvBridgeClient {
             endBridge();
             mService = null;
             mContext.unbindService(mServiceConnectionImpl);
+        } else {
+            try {
+                mContext.unbindService(mServiceConnectionImpl); // drops a bind still waiting for onServiceConnected
+            } catch (IllegalArgumentException e) {
+                Log.i(TAG, "disconnectFromService(): not bound");
+            }
         }
     }
 
@@ -371,6 +377,10 @@ public class SeldaNixTvBridgeClient {
             Log.e(TAG,"downloadFile(): JSON error");
             return;
         }
+        if(mSeldaNixTvBridgeProxy==null){
+            Log.e(TAG,"downloadFile(): mSeldaNixTvBridgeProxy not ready");
+            return;
+        }
         mSeldaNixTvBridgeProxy.downloadFile(setting_str, listener, renew);
     }
 
@@ -385,6 +395,10 @@ public class SeldaNixTvBridgeClient {
             settings_str = setting_json.toString();
         }catch(JSONException e){
             Log.e(TAG,"installWebFile(): JSON error");
+            return;
+        }
+        if(mSeldaNixTvBridgeProxy==null){
+            Log.e(TAG,"installWebFile(): mSeldaNixTvBridgeProxy not ready");
             return;
         }
         mSeldaNixTvBridgeProxy.installWebFile(settings_str, renew);
@@ -414,10 +428,18 @@ public class SeldaNixTvBridgeClient {
         if (json_params == null) {
             json_params = "{}";
         }
+        if(mSeldaNixTvBridgeProxy==null){
+            Log.e(TAG,"enableMultiPlayers(): mSeldaNixTvBridgeProxy not ready");
+            return;
+        }
         mSeldaNixTvBridgeProxy.enableMultiPlayers(game_name, client_url, json_params);
     }
 
     public void disableMultiPlayers() {
+        if(mSeldaNixTvBridgeProxy==null){
+            Log.e(TAG,"disableMultiPlayers(): mSeldaNixTvBridgeProxy not ready");
+            return;
+        }
         mSeldaNixTvBridgeProxy.disableMultiPlayers();
     }
 
@@ -516,11 +538,12 @@ public class SeldaNixTvBridgeClient {
                     }
                 } else if (client_vercode < service_vercode) { //copy remote new dex file to local dex file
                     Log.i(TAG, "syncDexFile(): copyDexFileFromService");
-                    copyDexFileFromService(service_md5);
-                    mLocalDexLibInfo.overrideLibInfo(service_json_str);
+                    if (copyDexFileFromService(service_md5)) {
+                        mLocalDexLibInfo.overrideLibInfo(service_json_str);
+                    }
                     if (mSeldaNixTvBridgeProxy != null) {
                         Log.e(TAG, "syncDexFile(): Oh my god, loaded dex is changed, need to restart activity, but how?...");
-                        Toast.makeText(mContext, mContext.getResources().getString(R.string.Client_Restartapp), 2000).show();
+                        Toast.makeText(mContext, mContext.getResources().getString(R.string.Client_Restartapp), Toast.LENGTH_LONG).show();
                     }
                 }
             } else {
@@ -630,7 +653,7 @@ public class SeldaNixTvBridgeClient {
         }
     }
 
-    private void copyDexFileFromService(String remote_dex_md5){
+    private boolean copyDexFileFromService(String remote_dex_md5){
         String remote_file_token=null;
         boolean end = false;
         File file = new File(mLocalDexLibInfo.getLibPath() + "_new");
@@ -679,10 +702,11 @@ public class SeldaNixTvBridgeClient {
         if(local_dex_md5.equals(remote_dex_md5)){
             File old_dex_file=new File(mLocalDexLibInfo.getLibPath());
             old_dex_file.delete();
-            file.renameTo(old_dex_file);
+            return file.renameTo(old_dex_file);
         }else {
             Log.e(TAG,"copyDexFileFromService(): not swapped");
         }
+        return false;
     }
 
     private void  registerActivityLifecycleListener(Application application){
@@ -716,6 +740,10 @@ public class SeldaNixTvBridgeClient {
 
                 Log.d(TAG, "onActivityDestroyed activity=" + activity+" do disconnect from service");
                 disconnectFromService();
+                mApplication.unregisterActivityLifecycleCallbacks(this);
+                if (mSeldaNixTvBridgeClientInProcess.get(mContentPairId) == SeldaNixTvBridgeClient.this) {
+                    mSeldaNixTvBridgeClientInProcess.remove(mContentPairId);
+                }
             }
 
 

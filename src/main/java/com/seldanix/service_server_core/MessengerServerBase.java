@@ -36,7 +36,7 @@ public class MessengerServerBase implements MessengerServer.MessageListener {
     private SettingsServerSite mSettingsServerSite = null;
 
     private Handler mMainThreadhandler = new Handler(Looper.getMainLooper());
-    private int mActivityMonitorToken = 0;
+    private volatile int mActivityMonitorToken = 0;
     public boolean mIsClientActivityCrashed = false;
     public boolean mUnderQuickShutdown = false;
     /**
@@ -136,7 +136,7 @@ public class MessengerServerBase implements MessengerServer.MessageListener {
         }
     }
 
-    public boolean SendIpcMessage(Bundle ipc_obj) {
+    public synchronized boolean SendIpcMessage(Bundle ipc_obj) {
         // Every outgoing message, including pings, takes a new track id, so replies can be matched
         // in onIpcMessageReply.
         mTrackId ++;
@@ -187,7 +187,7 @@ public class MessengerServerBase implements MessengerServer.MessageListener {
     }
 
     // Start/Stop Activity monitor
-    private void startActivityMonitor() {
+    private synchronized void startActivityMonitor() {
         mActivityMonitorToken++;
         final int current_token = mActivityMonitorToken;
 
@@ -224,7 +224,7 @@ public class MessengerServerBase implements MessengerServer.MessageListener {
         }).start();
     }
 
-    private void stopActivityMonitor() {
+    private synchronized void stopActivityMonitor() {
         mActivityMonitorToken++;
     }
 
