@@ -1,6 +1,5 @@
 package com.seldanix.service_server_core;
 
-import android.app.ActivityManager;
 import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
@@ -35,7 +34,7 @@ public class MessengerServerBase implements MessengerServer.MessageListener {
     private DownloaderServerSite mDownloaderServerSite = null;
     private SettingsServerSite mSettingsServerSite = null;
 
-    private Handler mMainThreadhandler = new Handler(Looper.getMainLooper());
+    private Handler mMainThreadHandler = new Handler(Looper.getMainLooper());
     private volatile int mActivityMonitorToken = 0;
     public boolean mIsClientActivityCrashed = false;
     public boolean mUnderQuickShutdown = false;
@@ -196,9 +195,8 @@ public class MessengerServerBase implements MessengerServer.MessageListener {
         // monitor thread keeps pinging.
         new Thread(new Runnable() {
             public void run() {
-                ActivityManager am = (ActivityManager) mContext.getSystemService(Context.ACTIVITY_SERVICE);
                 while (current_token == mActivityMonitorToken) {
-                    Bundle ping_msg = MessengerServerBase.BuildIpcInternalBundle("ping");
+                    Bundle ping_msg = BuildIpcInternalBundle("ping");
                     // A failed send stops the monitor and waits 500 ms; only if no restart changed
                     // the token meanwhile is status 6 reported, which maps to ACTIVITY_destroyed.
                     if (!SendIpcMessage(ping_msg)) {
@@ -207,7 +205,7 @@ public class MessengerServerBase implements MessengerServer.MessageListener {
                         // stopActivityMonitor(), so a reconnect that calls startActivityMonitor()
                         // within 500 ms makes the check below fail.
                         final int current_token = mActivityMonitorToken;
-                        mMainThreadhandler.postDelayed(new Runnable() {
+                        mMainThreadHandler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
                                 //If not changed, really crash happened ;-(
@@ -234,7 +232,7 @@ public class MessengerServerBase implements MessengerServer.MessageListener {
      * to ACTIVITY_destroyed.
      */
     private void checkActivityStatusChange(final int current_status) {
-        mMainThreadhandler.post(new Runnable() {
+        mMainThreadHandler.post(new Runnable() {
             @Override
             public void run() {
                 int new_rough_state;
@@ -364,10 +362,10 @@ public class MessengerServerBase implements MessengerServer.MessageListener {
     }
 
     private String getContentDescription(String content_id) {
-        ContentsReigister.contentPackage content_pacakge = ContentsRegistryMapReceiverPin.getContentInfo(content_id);
+        ContentsReigister.contentPackage content_package = ContentsRegistryMapReceiverPin.getContentInfo(content_id);
         String description;
-        if (content_pacakge != null) {
-            description = content_pacakge.getStringValue("TvRevision");
+        if (content_package != null) {
+            description = content_package.getStringValue("TvRevision");
         } else {
             // Fallback revision when the content is not in the registry.
             description = "0.0.0";
