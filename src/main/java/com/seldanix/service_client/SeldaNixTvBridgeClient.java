@@ -43,7 +43,7 @@ public class SeldaNixTvBridgeClient {
     private Activity mActivity=null;
     private Application mApplication=null;
     private String mContentPairId;
-    private boolean mIsActivty=false;
+    private boolean mIsActivity=false;
     private boolean mIsBridgeLoaded=false;
     private SeldaNixTvBridgeProxy mSeldaNixTvBridgeProxy=null;
     private WebViewProxy mWebViewProxy=null;
@@ -81,7 +81,7 @@ public class SeldaNixTvBridgeClient {
         public void run() {
             boolean is_first_loaded=false;
             if(!mIsBridgeLoaded) {
-                if(mIsActivty){
+                if(mIsActivity){
                     mSeldaNixTvBridgeProxy.SeldaNixTvBridge(mApplication, mActivity, mContentPairId, mControlPageSetting);
                 }else {
                     mSeldaNixTvBridgeProxy.SeldaNixTvBridge(mContext, mContentPairId, mControlPageSetting);
@@ -104,7 +104,7 @@ public class SeldaNixTvBridgeClient {
             }
             if(is_first_loaded) {
                 for (int i = 0; i < mClientOnInitedCallbacks.size(); i++) {
-                    (mClientOnInitedCallbacks.get(i)).run();
+                    mClientOnInitedCallbacks.get(i).run();
                 }
                 mClientOnInitedCallbacks.clear();
             }
@@ -113,12 +113,12 @@ public class SeldaNixTvBridgeClient {
     static final int DATA_BLOCK= 16384;
 
 
-    private SeldaNixTvBridgeClient(Context ctx, boolean is_activty, String content_pair_id, ControlPageSetting control_page_setting, Runnable oninited_callback) {
+    private SeldaNixTvBridgeClient(Context ctx, boolean is_activity, String content_pair_id, ControlPageSetting control_page_setting, Runnable oninited_callback) {
         Log.i(TAG,"content_pair_id="+content_pair_id);
         mContentPairId=content_pair_id;
         mSeldaNixTvBridgeClientInProcess.put(content_pair_id,this);
-        mIsActivty=is_activty;
-        if(is_activty) {
+        mIsActivity=is_activity;
+        if(is_activity) {
             mActivity=(Activity)ctx;
             mApplication=mActivity.getApplication();
             registerActivityLifecycleListener(mApplication);
@@ -165,7 +165,7 @@ public class SeldaNixTvBridgeClient {
     }
 
     public boolean isPhoneConnected() {
-        return mSeldaNixTvBridgeProxy == null ? false : mSeldaNixTvBridgeProxy.isPhoneConnected();
+        return mSeldaNixTvBridgeProxy != null && mSeldaNixTvBridgeProxy.isPhoneConnected();
     }
 
     public  WebViewProxy createWebView(Activity host_activity) {
@@ -471,9 +471,6 @@ public class SeldaNixTvBridgeClient {
 
 
     private class ServiceConnectionImpl implements ServiceConnection {
-        public ServiceConnectionImpl() {
-        }
-
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             Log.d(TAG, "onServiceConnected()'ed to " + name);
@@ -492,7 +489,7 @@ public class SeldaNixTvBridgeClient {
                 }
             }
         }
-    };
+    }
 
     private void syncDexFileAndStartBridge() {
         if (syncDexFile()) {
@@ -502,7 +499,6 @@ public class SeldaNixTvBridgeClient {
     }
 
     private boolean syncDexFile() {
-        boolean result = false;
         String service_package_name = null;
         try {
             String client_json_str = mLocalDexLibInfo.getLibInfoJson();
@@ -534,7 +530,7 @@ public class SeldaNixTvBridgeClient {
                     copyDexFileToService(client_md5);
                     if (mService.isDynamicLibraryLoaded()) {
                         killAndReconnectService();
-                        return result;
+                        return false;
                     }
                 } else if (client_vercode < service_vercode) { //copy remote new dex file to local dex file
                     Log.i(TAG, "syncDexFile(): copyDexFileFromService");
@@ -553,7 +549,7 @@ public class SeldaNixTvBridgeClient {
                             !service_package_name.equals(best_service_container.packageName)) {
                         Log.i(TAG, "syncDexFile(): Not the best service when vercode match");
                         killAndReconnectService();
-                        return result;
+                        return false;
                     }
                 }
                 if (!client_md5.equals(service_md5)) {
@@ -569,11 +565,10 @@ public class SeldaNixTvBridgeClient {
             if (service_package_name == null ||
                     !service_package_name.equals(best_service_container.packageName)) {
                 killAndReconnectService();
-                return result;
+                return false;
             }
         }
-        result = true;
-        return result;
+        return true;
     }
 
     private void startBridge() {
