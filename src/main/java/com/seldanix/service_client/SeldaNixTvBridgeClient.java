@@ -154,13 +154,11 @@ public class SeldaNixTvBridgeClient {
         if (mService != null) {
             endBridge();
             mService = null;
-            mContext.unbindService(mServiceConnectionImpl);
-        } else {
-            try {
-                mContext.unbindService(mServiceConnectionImpl); // drops a bind still waiting for onServiceConnected
-            } catch (IllegalArgumentException e) {
-                Log.i(TAG, "disconnectFromService(): not bound");
-            }
+        }
+        try {
+            mContext.unbindService(mServiceConnectionImpl); // also drops a bind still waiting for onServiceConnected
+        } catch (IllegalArgumentException e) {
+            Log.i(TAG, "disconnectFromService(): not bound");
         }
     }
 
